@@ -745,8 +745,9 @@ public class PelvarixInReadAd implements PelvarixAd {
         public final void onResponse(@NonNull Call<ResponseBody> call,
                                      @NonNull Response<ResponseBody> response) {
 
-            // Only a 200 with a body is parsed and a 204 counts as no fill. A null code from
-            // parseResponse means success; anything else is passed on as the failure reason.
+            // Only a 200 with a body is parsed, a 204 counts as no fill and any other status is an
+            // internal error. A null code from parseResponse means success; anything else is
+            // passed on as the failure reason.
             if (response.code() == 200 && response.body() != null) {
                 responseBody = response.body();
                 final PelvarixAdRequest.PelvarixErrorCode errorCode = parseResponse();
@@ -772,6 +773,8 @@ public class PelvarixInReadAd implements PelvarixAd {
                 }
             } else if (response.code() == 204) {
                 notifyAdFailed(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
+            } else {
+                notifyAdFailed(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
             }
         }
 

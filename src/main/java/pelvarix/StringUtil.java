@@ -1,0 +1,8 @@
+package pelvarix;
+
+public final class StringUtil {
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+}
