@@ -285,7 +285,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 } else if (!mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() == 0) {
                     if (surface != null && surface.isValid()) {
                         mediaPlayer.setSurface(surface);
-                        mediaPlayer.seekTo(duration);
+                        mediaPlayer.seekTo(0);
                     }
                 }
             }

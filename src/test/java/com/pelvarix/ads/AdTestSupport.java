@@ -39,6 +39,7 @@ public abstract class AdTestSupport {
     protected AdServerStub server;
     protected Activity activity;
     protected MediaPlayer player;
+    protected PelvarixInReadAd ad;
     protected ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 100);
     protected final List<String> heard = new ArrayList<>();
     protected final PelvarixAdListener listener = new PelvarixAdListener() {
@@ -76,13 +77,16 @@ public abstract class AdTestSupport {
 
     @After
     public void stopServer() throws IOException {
+        if (ad != null) {
+            ad.destroy();
+        }
         server.shutdown();
         EventBus.getInstance().clear();
         AdConfig.adServerUrl = null;
     }
 
     protected PelvarixInReadAd load(String adUnitId, ViewGroup container, int adPosition) {
-        PelvarixInReadAd ad = new PelvarixInReadAd(activity, adUnitId);
+        ad = new PelvarixInReadAd(activity, adUnitId);
         ad.setAdListener(listener);
         PelvarixAdRequest request = new PelvarixAdRequest();
         request.setContainer(container);
@@ -107,6 +111,10 @@ public abstract class AdTestSupport {
     /** How often the ad server got this path, once the SDK's requests have arrived. */
     protected int requests(String path) throws InterruptedException {
         Thread.sleep(100);
+        return count(path);
+    }
+
+    protected int count(String path) {
         return (int) server.getRequests().stream().filter(path::equals).count();
     }
 

@@ -74,9 +74,15 @@ public class InReadAdLoadTest extends AdTestSupport {
     }
 
     static class RowAdapter extends AbsRecyclerAdapter {
+        private final List<String> rows;
+
+        RowAdapter(List<String> rows) {
+            this.rows = rows;
+        }
+
         @Override
         public int getContentItemCount() {
-            return ROWS.size();
+            return rows.size();
         }
 
         @Override
@@ -87,7 +93,7 @@ public class InReadAdLoadTest extends AdTestSupport {
 
         @Override
         public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(ROWS.get(position));
+            ((TextView) holder.itemView).setText(rows.get(position));
         }
     }
 
@@ -102,7 +108,7 @@ public class InReadAdLoadTest extends AdTestSupport {
 
     @Test
     public void loadsIntoRecyclerViewAtPosition() throws Exception {
-        RecyclerView recycler = recycler(new RowAdapter());
+        RecyclerView recycler = recycler(new RowAdapter(ROWS));
         loadPrepared("demo-inline", recycler, 1);
         idleFor(100);
 
