@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -152,14 +154,12 @@ public class InReadAdLoadTest extends AdTestSupport {
 
         load("", new FrameLayout(activity), -999);
         assertEquals("INVALID_REQUEST", heard.remove(0));
-    }
 
-    @Test
-    public void refusesWithoutPermissions() {
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        int requestsBefore = server.getRequests().size();
         load("demo-inline", new FrameLayout(activity), -999);
         assertEquals(Collections.singletonList("INVALID_REQUEST"), heard);
-        assertTrue(server.getRequests().isEmpty());
+        assertEquals(requestsBefore, server.getRequests().size());
     }
 
     @Test

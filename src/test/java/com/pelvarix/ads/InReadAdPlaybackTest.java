@@ -85,14 +85,18 @@ public class InReadAdPlaybackTest extends AdTestSupport {
         idleFor(2000);
         frame(view);
         assertEquals(2000, view.getProgressBar().getProgress());
-        assertEquals(View.INVISIBLE, view.getLearnMore().getVisibility());
 
+        scrollPageTo(view.getHeight() / 2);
+        assertTrue(player.isPlaying());
         scrollPageTo(view.getHeight() / 2 + 1);
         assertFalse(player.isPlaying());
         scrollPageTo(0);
         assertTrue(player.isPlaying());
 
-        idleFor(2000);
+        idleFor(3000 - player.getCurrentPosition());
+        frame(view);
+        assertEquals(View.INVISIBLE, view.getLearnMore().getVisibility());
+        idleFor(1);
         frame(view);
         assertEquals(View.VISIBLE, view.getLearnMore().getVisibility());
         assertFalse(view.getReplayPanel().isShown());
@@ -212,6 +216,12 @@ public class InReadAdPlaybackTest extends AdTestSupport {
         assertFalse(player.isPlaying());
         ad.resume();
         assertTrue(player.isPlaying());
+        idleFor(VIDEO_MS);
+        view.hideEndPanel();
+        ad.pause();
+        ad.resume();
+        assertTrue(view.getReplayPanel().isShown());
+        assertFalse(player.isPlaying());
 
         ShadowMediaPlayer shadow = shadowOf(player);
         ad.destroy();
@@ -229,17 +239,6 @@ public class InReadAdPlaybackTest extends AdTestSupport {
     }
 
     @Test
-    public void resumeAtTheEndShowsTheEndPanel() throws Exception {
-        ViewCandidate view = playing();
-        idleFor(VIDEO_MS);
-        view.hideEndPanel();
-        ad.pause();
-        ad.resume();
-        assertTrue(view.getReplayPanel().isShown());
-        assertFalse(player.isPlaying());
-    }
-
-    @Test
     public void startsFromTheBeginningOnceScrolledIntoView() throws Exception {
         ViewCandidate view = loadPrepared("demo-inline", page(400), -999);
         idleFor(20);
@@ -251,26 +250,6 @@ public class InReadAdPlaybackTest extends AdTestSupport {
         assertTrue(player.isPlaying());
         assertEquals(1000, player.getCurrentPosition());
         assertFalse(view.getReplayPanel().isShown());
-    }
-
-    @Test
-    public void playsFromHalfVisibleOnly() throws Exception {
-        ViewCandidate view = playing();
-        scrollPageTo(view.getHeight() / 2);
-        assertTrue(player.isPlaying());
-        scrollPageTo(view.getHeight() / 2 + 1);
-        assertFalse(player.isPlaying());
-    }
-
-    @Test
-    public void learnMoreShowsAfterThreeSecondsOfPlay() throws Exception {
-        ViewCandidate view = playing();
-        idleFor(3000);
-        frame(view);
-        assertEquals(View.INVISIBLE, view.getLearnMore().getVisibility());
-        idleFor(1);
-        frame(view);
-        assertEquals(View.VISIBLE, view.getLearnMore().getVisibility());
     }
 
     @Test
