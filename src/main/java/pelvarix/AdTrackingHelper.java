@@ -68,8 +68,8 @@ public class AdTrackingHelper {
             ViewGroup container = request.getContainer();
             for (int i = 0; container != null && i < container.getChildCount(); i++) {
                 View child = container.getChildAt(i);
-                Rect rect = new Rect();
                 if (child instanceof ViewCandidate) {
+                    Rect rect = new Rect();
                     return child.getHeight() > 0 && child.getLocalVisibleRect(rect)
                             ? (double) rect.height() / child.getHeight() : 0;
                 }

@@ -174,6 +174,7 @@ public class InReadAdPlaybackTest extends AdTestSupport {
         idleFor(VIDEO_MS);
         view.getLearnMorePanel().performClick();
         assertOpened(server.url("/landing"));
+        assertEquals(Arrays.asList("received", "presented", "presented"), heard);
         view.getReplayPanel().performClick();
         assertFalse(view.getReplayPanel().isShown());
         assertTrue(player.isPlaying());
