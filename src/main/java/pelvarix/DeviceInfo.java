@@ -183,13 +183,13 @@ public class DeviceInfo {
                 if (PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                     if (wm != null && wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                         NetworkInfo nw = cm.getActiveNetworkInfo();
-                        if (nw != null && nw.isConnected()) {
+                        if (nw != null && nw.isConnected() && nw.getType() == ConnectivityManager.TYPE_WIFI) {
                             return true;
                         }
                     }
                 } else {
                     NetworkInfo nw = cm.getActiveNetworkInfo();
-                    if (nw != null && nw.isConnected()) {
+                    if (nw != null && nw.isConnected() && nw.getType() == ConnectivityManager.TYPE_WIFI) {
                         return true;
                     }
                 }

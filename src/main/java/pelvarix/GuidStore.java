@@ -63,6 +63,7 @@ public final class GuidStore
         }
         catch (IOException ex)
         {
+            Logger.e("AdSdkGuid", "saveGuid throw IOException", ex);
         }
         catch (NullPointerException ex)
         {

@@ -631,7 +631,7 @@ public class PelvarixInReadAd implements PelvarixAd {
     }
 
     public void destroy() {
-        setAdListener(null);
+        adListener = null;
 
         videoListener.destroy2();
 
@@ -800,6 +800,8 @@ public class PelvarixInReadAd implements PelvarixAd {
 
                 } catch (XmlPullParserException | IOException e) {
                     return PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR;
+                } finally {
+                    responseBody.close();
                 }
             }
 

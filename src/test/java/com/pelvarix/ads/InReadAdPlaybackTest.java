@@ -237,6 +237,14 @@ public class InReadAdPlaybackTest extends AdTestSupport {
         activity.setContentView(container);
         loadPrepared("demo-inline", container, -999);
         assertEquals(Collections.singletonList("received"), heard);
+
+        // An ad destroyed while its load is pending no longer calls the app back.
+        heard.clear();
+        player = null;
+        load("demo-inline", new FrameLayout(activity), -999).destroy();
+        waitFor(() -> player != null);
+        idleFor(100);
+        assertEquals(Collections.emptyList(), heard);
     }
 
     @Test
