@@ -80,7 +80,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         private double aspectRatio = 1.0d;
         private int duration = 0;
 
-        void resume2() {
+        void resume() {
             Logger.info(TAG, "resume invoked!!");
 
             // While the out-stream activity is active it owns the shared player, so resume, pause,
@@ -145,7 +145,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             }
         }
 
-        void pause2() {
+        void pause() {
             Logger.info(TAG, "pause invoked!!");
 
             if (!EventBus.getInstance().has("_vpon_out_stream_activity_activated")) {
@@ -158,15 +158,14 @@ public class PelvarixInReadAd implements PelvarixAd {
             }
         }
 
-        void destroy2() {
+        void destroy() {
             Logger.info(TAG, "destroy invoked!!");
 
             // With the activity active, its shared entries are left in place. Otherwise the player
             // for this id is stopped, its entry released, and the whole bus cleared.
             if (!EventBus.getInstance().has("_vpon_out_stream_activity_activated")) {
                 if (EventBus.getInstance().has(requestId)) {
-                    EventBus e = EventBus.getInstance();
-                    EventBus.EventListener eventListener = (EventBus.EventListener) e.getEntry(requestId);
+                    EventBus.EventListener eventListener = (EventBus.EventListener) EventBus.getInstance().getEntry(requestId);
                     VideoPlayer mediaPlayer = EventBus.getInstance().getMediaPlayer(requestId);
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.stopPlayback();
@@ -372,8 +371,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 mediaPlayer.setOnErrorListener(this);
             }
 
-            EventBus e = EventBus.getInstance();
-            EventBus.EventListener eventListener = (EventBus.EventListener) e.getEntry(requestId);
+            EventBus.EventListener eventListener = (EventBus.EventListener) EventBus.getInstance().getEntry(requestId);
             // The received flag lives in the shared entry for this request id. onPelvarixReceiveAd
             // therefore fires once per request, even though onPrepared also runs again when the
             // activity path reuses the player.
@@ -398,13 +396,11 @@ public class PelvarixInReadAd implements PelvarixAd {
             if (viewCandidate != null) {
                 ViewGroup parent = (ViewGroup) viewCandidate.getRootView();
                 Rect rect = new Rect();
-                boolean isContained = false;
                 viewCandidate.getLocalVisibleRect(rect);
-                isContained = parent.getChildVisibleRect(viewCandidate, rect, null);
+                boolean isContained = parent.getChildVisibleRect(viewCandidate, rect, null);
                 if (isContained) {
                     int candidateVisibleHeight = rect.bottom - rect.top;
-                    double ratio = (double) candidateVisibleHeight / viewCandidate.getHeight();
-                    return ratio;
+                    return (double) candidateVisibleHeight / viewCandidate.getHeight();
                 }
                 return 0;
             }
@@ -412,8 +408,8 @@ public class PelvarixInReadAd implements PelvarixAd {
         }
 
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-            Logger.info(TAG, ">>>>>" + "onSurfaceTextureAvailable(" + i + "/" + i1 + ") invoked!!");
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+            Logger.info(TAG, ">>>>>" + "onSurfaceTextureAvailable(" + width + "/" + height + ") invoked!!");
             // The previous surface is released before it is replaced, so each texture has a single
             // Surface.
             if (this.surface != null) {
@@ -436,8 +432,8 @@ public class PelvarixInReadAd implements PelvarixAd {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-            Logger.debug(TAG, "onSurfaceTextureSizeChanged(" + i + "/" + i1 + ") invoked!!");
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+            Logger.debug(TAG, "onSurfaceTextureSizeChanged(" + width + "/" + height + ") invoked!!");
         }
 
         @Override
@@ -556,7 +552,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                                 if (currentVolume == 0) {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_PLAY_SOUND);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -567,7 +563,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                                         statusListener.onUnmute();
                                     }
                                 } else {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, AudioManager.FLAG_PLAY_SOUND);
                                     } else {
                                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -623,17 +619,17 @@ public class PelvarixInReadAd implements PelvarixAd {
     }
 
     public void resume() {
-        videoListener.resume2();
+        videoListener.resume();
     }
 
     public void pause() {
-        videoListener.pause2();
+        videoListener.pause();
     }
 
     public void destroy() {
         adListener = null;
 
-        videoListener.destroy2();
+        videoListener.destroy();
 
         // The shared managers are released only while the activity is still alive and not
         // finishing.
@@ -660,7 +656,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         return ready;
     }
 
-    private void setupGeneralContainer() {
+    private void handleGeneralContainer() {
         Logger.info(TAG, "handleGeneralContainer invoked!!");
         if (container != null && activityRef != null
                 && activityRef.get() != null
@@ -690,7 +686,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         }
     }
 
-    private void setupRecyclerContainer() throws IllegalStateException {
+    private void handleRecyclerContainer() throws IllegalStateException {
         Logger.info(TAG, "handleRecyclerContainer invoked!!");
         // -999 marks an ad position that was never set, and list-based containers cannot place the
         // ad without one.
@@ -714,7 +710,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         }
     }
 
-    private void setupListContainer() {
+    private void handleListContainer() {
         Logger.info(TAG, "handleListContainer invoked!!");
         if (adRequest.getAdPosition() == -999) {
             throw new IllegalStateException("ad position has not been set, please contact tech-support");
@@ -883,12 +879,10 @@ public class PelvarixInReadAd implements PelvarixAd {
         // activity. That player and its parsed VAST are reused under the same id without any
         // network request.
         if (EventBus.getInstance().has("_vpon_out_stream_activity_activated")) {
-            Object o = EventBus.getInstance().getEntry((String) "_vpon_out_stream_activity_activated");
-            requestId = (String) o;
+            requestId = (String) EventBus.getInstance().getEntry("_vpon_out_stream_activity_activated");
 
-            o = EventBus.getInstance().getEntry(requestId);
-            o = ((EventBus.EventListener) o).get("_vpon_in_read_vast-");
-            vastResponse = (AdResponse) o;
+            EventBus.EventListener eventListener = (EventBus.EventListener) EventBus.getInstance().getEntry(requestId);
+            vastResponse = (AdResponse) eventListener.get("_vpon_in_read_vast-");
 
             adRequest = request;
             ready = true;
@@ -947,10 +941,10 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             VideoPlayer mediaPlayer = new VideoPlayer();
 
-            EventBus e = EventBus.getInstance();
-            EventBus.EventListener eventListener = e.new EventListener();
+            EventBus eventBus = EventBus.getInstance();
+            EventBus.EventListener eventListener = eventBus.new EventListener();
             // Everything the activity path needs is stored under requestId: the player, the VAST,
-            // the request, and the listener and ad when a listener is set. destroy2 looks up and
+            // the request, and the listener and ad when a listener is set. destroy looks up and
             // releases that same entry.
             eventListener.put("_vpon_in_read_media_player", mediaPlayer);
             eventListener.put("_vpon_in_read_vast-", vastResponse);
@@ -960,7 +954,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 eventListener.put("_pelvarix_ad_", this);
             }
 
-            e.putEntry(requestId, eventListener);
+            eventBus.putEntry(requestId, eventListener);
 
             try {
                 mediaPlayer.setDataSource(vastResponse.getMediaFile().getUrl());
@@ -970,8 +964,8 @@ public class PelvarixInReadAd implements PelvarixAd {
                 // reports the ad.
                 mediaPlayer.setOnPreparedListener(videoListener);
 
-            } catch (IOException e1) {
-                Logger.debug(TAG, e1.getMessage(), e1);
+            } catch (IOException e) {
+                Logger.debug(TAG, e.getMessage(), e);
                 notifyAdFailed(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                 return;
             }
@@ -982,8 +976,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             // activity left one there.
             videoListener.onPrepared(mediaPlayer);
 
-            EventBus e = EventBus.getInstance();
-            EventBus.EventListener eventListener = (EventBus.EventListener) e.getEntry(requestId);
+            EventBus.EventListener eventListener = (EventBus.EventListener) EventBus.getInstance().getEntry(requestId);
             if (eventListener.containsKey("_vpon_out_stream_status_listener")) {
                 statusListener = (VideoAdListener)
                         eventListener.get("_vpon_out_stream_status_listener");
@@ -995,11 +988,11 @@ public class PelvarixInReadAd implements PelvarixAd {
         container = adRequest.getContainer();
 
         if (container instanceof ListView) {
-            setupListContainer();
+            handleListContainer();
         } else if (container instanceof RecyclerView) {
-            setupRecyclerContainer();
+            handleRecyclerContainer();
         } else {
-            setupGeneralContainer();
+            handleGeneralContainer();
         }
     }
 
