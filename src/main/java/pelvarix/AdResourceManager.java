@@ -23,16 +23,16 @@ public class AdResourceManager {
     synchronized Map<String, String> getDeviceFacts(Context context) {
         if (deviceFacts == null) {
             Map<String, String> facts = new HashMap<>();
-            put(facts, "language", DeviceInfo.getLanguage2());
+            put(facts, "language", DeviceInfo.getLanguage());
             put(facts, "simReady", DeviceInfo.isSimReady(context));
             put(facts, "orientationSensor", DeviceInfo.hasOrientationSensor(context));
             put(facts, "camera", DeviceInfo.hasCamera(context));
-            put(facts, "hardwareAccelerated", DeviceInfo.isHardwareAccelerated2(context));
+            put(facts, "hardwareAccelerated", DeviceInfo.isHardwareAccelerated(context));
             put(facts, "deviceId", DeviceInfo.getDeviceId(context));
-            put(facts, "mac", DeviceInfo.getIpAddress2(context));
+            put(facts, "mac", DeviceInfo.getMacAddress(context));
             put(facts, "bssid", DeviceInfo.getBssid(context));
-            put(facts, "androidIdSha1", DeviceInfo.getMacSha1(context));
-            put(facts, "androidIdMd5", DeviceInfo.getMacMd5(context));
+            put(facts, "androidIdSha1", DeviceInfo.getAndroidIdSha1(context));
+            put(facts, "androidIdMd5", DeviceInfo.getAndroidIdMd5(context));
             put(facts, "sdkVersion", DeviceInfo.getSdkVersion(context));
             DisplayMetrics metrics = DeviceInfo.getDisplayMetrics(context);
             put(facts, "screenWidth", metrics.widthPixels);

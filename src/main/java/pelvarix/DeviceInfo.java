@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class DeviceInfo {
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -66,7 +66,7 @@ public class DeviceInfo {
     }
 
     @SuppressLint("NewApi")
-    public static boolean isHardwareAccelerated2(Context context) {
+    public static boolean isHardwareAccelerated(Context context) {
         if (context instanceof Activity) {
 
 
@@ -77,7 +77,7 @@ public class DeviceInfo {
             return isEnabled;
         }
         else {
-            Logger.d("AdSdkDevice","context cannot cast to Activity, isEnableHardwareAccelerated return false");
+            Logger.d("AdSdkDevice","context cannot cast to Activity, isHardwareAccelerated return false");
             return false;
         }
     }
@@ -90,11 +90,11 @@ public class DeviceInfo {
         }
 
         try {
-            TelephonyManager mTM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if(mTM==null){
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if(telManager==null){
                 return null;
             }else {
-                return mTM.getDeviceId();
+                return telManager.getDeviceId();
             }
         }
         catch (Exception e) {
@@ -207,7 +207,7 @@ public class DeviceInfo {
 
     // Returns the hardware address of the interface that holds the Wi-Fi IP address.
     @SuppressLint("MissingPermission")
-    public static String getIpAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         if (AdConfig.limitAdTracking) {
             return null;
         }
@@ -249,7 +249,7 @@ public class DeviceInfo {
         }
     }
 
-    public static String getMacSha1(Context context) {
+    public static String getAndroidIdSha1(Context context) {
         if (AdConfig.limitAdTracking) {
             return null;
         }
@@ -266,12 +266,12 @@ public class DeviceInfo {
             return identifier;
         }
         catch (Exception e) {
-            Logger.w("AdSdkDevice","getMacMD5 failed");
+            Logger.w("AdSdkDevice","getAndroidIdSha1 failed");
             return null;
         }
     }
 
-    public static String getMacMd5(Context context) {
+    public static String getAndroidIdMd5(Context context) {
         if (AdConfig.limitAdTracking) {
             return null;
         }
@@ -288,14 +288,13 @@ public class DeviceInfo {
             return identifier;
         }
         catch (Exception e) {
-            Logger.w("AdSdkDevice","getMacMD5 failed");
+            Logger.w("AdSdkDevice","getAndroidIdMd5 failed");
             return null;
         }
     }
 
     static String toHex(byte[] digest){
         StringBuffer buffer = new StringBuffer();
-        String temp = "";
         for (int i = 0 ; i < digest.length ; i++) {
             buffer.append(String.format("%02x", digest[i]));
         }
@@ -355,7 +354,7 @@ public class DeviceInfo {
         int orientation = context.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_SQUARE) {
             // Square is reported as undefined
-            return 0;
+            return Configuration.ORIENTATION_UNDEFINED;
         }
         else {
             return orientation;

@@ -43,15 +43,15 @@ public class DeviceFactsTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
 
-        assertEquals(Locale.getDefault().getLanguage(), DeviceInfo.getLanguage2());
+        assertEquals(Locale.getDefault().getLanguage(), DeviceInfo.getLanguage());
         assertEquals("35", DeviceInfo.getSdkVersion(activity));
         assertEquals(Configuration.ORIENTATION_PORTRAIT, DeviceInfo.getOrientation(activity));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, DeviceInfo.getDisplayMetrics(activity).widthPixels);
         assertTrue(DeviceInfo.hasCamera(activity));
         assertTrue(DeviceInfo.isSimReady(activity));
         assertEquals("abc", DeviceInfo.getAndroidId(activity));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", DeviceInfo.getMacMd5(activity));
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", DeviceInfo.getMacSha1(activity));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", DeviceInfo.getAndroidIdMd5(activity));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", DeviceInfo.getAndroidIdSha1(activity));
         assertEquals(DeviceInfo.getOpenUdid(activity), DeviceInfo.getOpenUdid(activity.getApplicationContext()));
     }
 
@@ -60,9 +60,9 @@ public class DeviceFactsTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
         AdConfig.limitAdTracking = true;
 
-        for (String identifier : Arrays.asList(DeviceInfo.getAndroidId(activity), DeviceInfo.getMacMd5(activity),
-                DeviceInfo.getMacSha1(activity), DeviceInfo.getOpenUdid(activity), DeviceInfo.getDeviceId(activity),
-                DeviceInfo.getBssid(activity), DeviceInfo.getIpAddress2(activity))) {
+        for (String identifier : Arrays.asList(DeviceInfo.getAndroidId(activity), DeviceInfo.getAndroidIdMd5(activity),
+                DeviceInfo.getAndroidIdSha1(activity), DeviceInfo.getOpenUdid(activity), DeviceInfo.getDeviceId(activity),
+                DeviceInfo.getBssid(activity), DeviceInfo.getMacAddress(activity))) {
             assertNull(identifier);
         }
     }
