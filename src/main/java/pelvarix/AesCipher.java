@@ -1,5 +1,7 @@
 package pelvarix;
 
+import android.util.Base64;
+
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -9,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher {
 
     public static String encrypt(String key, String value) throws Exception {
-        return Base64Util.encode(aesEncrypt(Base64Util.decode(key, 0), value.getBytes()), 2);
+        return Base64.encodeToString(aesEncrypt(Base64.decode(key, Base64.DEFAULT), value.getBytes()), Base64.NO_WRAP);
     }
 
     public static byte[] aesEncrypt(byte[] key, byte[] clear) throws Exception {

@@ -15,14 +15,14 @@ public class VastParser {
     private InputStream input = null;
 
 
-    public VastParser(InputStream send_stream){
-        input = send_stream;
+    public VastParser(InputStream stream){
+        input = stream;
     }
 
-    public VastParser(String input_exerpt){
+    public VastParser(String xml){
 
         try {
-            input = new ByteArrayInputStream(input_exerpt.getBytes("UTF-8"));
+            input = new ByteArrayInputStream(xml.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
 
         }
