@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12-J15: DeviceInfo, GuidStore, AesCipher and AdvertisingInfoProvider on a Robolectric device. */
+/** DeviceInfo, GuidStore, AesCipher and AdvertisingInfoProvider on a Robolectric device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

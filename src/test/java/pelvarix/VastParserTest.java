@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the stand-in's VAST files parsed into an AdResponse. */
+/** The stand-in's VAST files parsed into an AdResponse. */
 @RunWith(RobolectricTestRunner.class)
 public class VastParserTest {
 

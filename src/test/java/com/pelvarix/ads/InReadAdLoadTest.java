@@ -34,7 +34,7 @@ import pelvarix.AdResponse;
 import pelvarix.EventBus;
 import pelvarix.VideoPlayer;
 
-/** Loading an ad as an app does: J1-J5 and J10. */
+/** Loading an ad as an app does: plain and list containers, failures, wrappers and out-stream reuse. */
 @RunWith(RobolectricTestRunner.class)
 public class InReadAdLoadTest extends AdTestSupport {
     private static final List<String> ROWS = Arrays.asList("row 0", "row 1", "row 2");

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pelvarix.ResourceUtil;
 
-/** Playing the ad as an app shows it: J6-J9, and the rules they rest on. */
+/** Playing the ad as an app shows it: visibility, controls, tracking and lifecycle, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InReadAdPlaybackTest extends AdTestSupport {
     private ScrollView scroll;
