@@ -33,7 +33,7 @@ public final class GuidStore
             File path = new File(Environment.getExternalStorageDirectory(), "/pelvarix006");
             if (path.exists())
             {
-                deleteRecursive(new File(Environment.getExternalStorageDirectory(), "/pelvarix006"));
+                deleteRecursive(path);
             }
 
             File f = getGuidFile();
